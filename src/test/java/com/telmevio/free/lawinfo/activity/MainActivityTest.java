@@ -59,12 +59,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static JsResult[] jsResult() {
-        JsResult[] result = new JsResult[1];
-        result[0] = new JsResult(r -> { });
-        return result;
-    }
-
     private static WebView webView(MainActivity activity) {
         return activity.findViewById(R.id.mainWebView);
     }
@@ -184,22 +178,22 @@ public class MainActivityTest {
 
     /** alert() confirms with OK; confirm() confirms with OK or cancels with Cancel; none can be cancelled. */
     static void pageDialogsResolveJsResult(Context context, WebView webView, WebChromeClient chrome) {
-        JsResult[] alertResult = jsResult();
-        assertTrue(chrome.onJsAlert(webView, BASE, "Saved", alertResult[0]));
+        JsResult alertResult = new JsResult(result -> { });
+        assertTrue(chrome.onJsAlert(webView, BASE, "Saved", alertResult));
         AlertDialog alert = latestAlert();
         assertEquals("Saved", shadowOf(alert).getMessage());
         assertEquals(context.getString(R.string.dialog_title), shadowOf(alert).getTitle());
         assertFalse(shadowOf(alert).isCancelable());
         click(alert, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(alertResult[0].getResult());
+        assertTrue(alertResult.getResult());
 
-        JsResult[] confirmResult = jsResult();
-        assertTrue(chrome.onJsConfirm(webView, BASE, "Delete?", confirmResult[0]));
+        JsResult confirmResult = new JsResult(result -> { });
+        assertTrue(chrome.onJsConfirm(webView, BASE, "Delete?", confirmResult));
         AlertDialog confirm = latestAlert();
         assertFalse(shadowOf(confirm).isCancelable());
         assertEquals(context.getString(R.string.cancel_button), confirm.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
         click(confirm, AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(confirmResult[0].getResult());
+        assertFalse(confirmResult.getResult());
     }
 
     @Test
@@ -246,7 +240,7 @@ public class MainActivityTest {
         Configuration landscape = new Configuration(activity.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);
-        assertTrue(controller.get() == activity);
+        assertEquals(activity, controller.get());
         String script = shadowOf(webView(activity)).getLastLoadedUrl();
         assertTrue(script.contains("setTimeout(setHeight_normal, 350)"));
         assertTrue(script.contains("setTimeout(setHeight_popup, 350)"));
