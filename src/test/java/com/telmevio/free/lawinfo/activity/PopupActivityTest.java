@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopupActivityTest {
@@ -47,7 +49,6 @@ public class PopupActivityTest {
     }
 
     private PortalServer portal;
-    private PausedExecutorService executor;
 
     @After
     public void tearDown() {
@@ -70,7 +71,7 @@ public class PopupActivityTest {
     private StubPortalPopupActivity followPortalLink(String path) throws Exception {
         portal = new PortalServer();
         StubPortalPopupActivity.portalUrl = portal.getUrl();
-        executor = new PausedExecutorService();
+        PausedExecutorService executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
         StubPortalPopupActivity activity = open(StubPortalPopupActivity.class, portal.getUrl() + "Doc/View?sId=7");
         WebView webView = webView(activity);
@@ -83,7 +84,7 @@ public class PopupActivityTest {
     private static Object callPage(PopupActivity activity, String method, String... args) throws Exception {
         Object popup = shadowOf(webView(activity)).getJavascriptInterface("APPPopup");
         Class<?>[] types = new Class<?>[args.length];
-        java.util.Arrays.fill(types, String.class);
+        Arrays.fill(types, String.class);
         Method m = popup.getClass().getMethod(method, types);
         m.setAccessible(true);
         return m.invoke(popup, (Object[]) args);
@@ -180,6 +181,6 @@ public class PopupActivityTest {
         WebView printView = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(print.getDataString(), shadowOf(printView).getLastLoadedUrl());
         shadowOf(printView).getWebViewClient().onPageFinished(printView, print.getDataString());
-        assertEquals(java.util.List.of(title), ShadowPrintManager.getJobNames());
+        assertEquals(List.of(title), ShadowPrintManager.getJobNames());
     }
 }
