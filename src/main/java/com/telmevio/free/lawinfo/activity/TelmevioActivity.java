@@ -136,7 +136,7 @@ public abstract class TelmevioActivity extends AppCompatActivity {
     /**
      * Any non-null active network counts as available, whatever its connection state.
      */
-    protected boolean isNetworkAvailable() {
+    public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo != null) {

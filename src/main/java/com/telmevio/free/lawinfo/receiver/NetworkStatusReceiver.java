@@ -3,7 +3,6 @@ package com.telmevio.free.lawinfo.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.telmevio.free.lawinfo.activity.TelmevioActivity;
 import com.telmevio.free.lawinfo.util.AlertDialogUtil;
@@ -22,9 +21,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    ConnectivityManager connectivityManager
-        = (ConnectivityManager) this.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-    if (connectivityManager.getActiveNetworkInfo() == null) {
+    if (!this.activity.isNetworkAvailable()) {
       AlertDialogUtil.showNetworkAlert(this.activity);
     }
   }
