@@ -220,7 +220,7 @@ public class PopupActivity extends TelmevioActivity {
       String emailSubject = Uri
           .decode(subject)
           .replace("&#39;", "'")
-          .replace("&#183;", "'")
+          .replace("&#183;", "·")
           .replace("&quot;", "\"");
       String emailTitle = Uri
           .decode(title)

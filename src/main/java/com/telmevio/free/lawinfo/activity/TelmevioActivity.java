@@ -1,6 +1,7 @@
 package com.telmevio.free.lawinfo.activity;
 
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.telmevio.free.lawinfo.dialog.TelmevioProgressDialog;
 import com.telmevio.free.lawinfo.listener.DocDownloadListener;
@@ -55,13 +57,17 @@ public abstract class TelmevioActivity extends AppCompatActivity {
     private final String telmevioMobileProUrl = "https://app.legalportal.example/";
 
     /**
-     * Any URL outside the two portal prefixes is handed to another app through ACTION_VIEW.
-     * Returning true stops the WebView from loading it. Portal URLs return false and go on to
-     * callInternalFunction.
+     * Any URL outside the two portal prefixes is handed to another app through ACTION_VIEW, or
+     * dropped when no app can open it. Returning true stops the WebView from loading it. Portal
+     * URLs return false and go on to callInternalFunction.
      */
     private boolean callExternalUrl(String url) {
         if (! isMobileTelmevioUrl(url)) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                // No installed app handles this link's scheme.
+            }
             return true;
         }
         return false;
@@ -236,7 +242,11 @@ public abstract class TelmevioActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null) {
                     if (url.toLowerCase().contains("kstudy.com")) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (ActivityNotFoundException e) {
+                            // No installed app handles this link's scheme.
+                        }
                         hideLoadingImage();
                         return true;
                     } else if (url.toLowerCase().contains("main/listback")) {
@@ -283,7 +293,8 @@ public abstract class TelmevioActivity extends AppCompatActivity {
         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
         viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        viewIntent.setDataAndType(Uri.fromFile(downloadedFile), mimeType);
+        viewIntent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", downloadedFile), mimeType);
+        viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         PackageManager packageManager = getPackageManager();
         List<ResolveInfo> list = packageManager.queryIntentActivities(viewIntent, PackageManager.GET_META_DATA);

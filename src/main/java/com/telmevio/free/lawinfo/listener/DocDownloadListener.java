@@ -74,8 +74,8 @@ public class DocDownloadListener implements DownloadListener {
 
     String name = uri.getLastPathSegment();
 
-    // The text after "filename=" up to the first ';' replaces the URL's last segment, e.g.
-    // "attachment; filename=a.pdf; size=3" gives "a.pdf".
+    // The text after "filename=" up to the first ';', without quotes, replaces the URL's last
+    // segment, e.g. "attachment; filename=\"a.pdf\"; size=3" gives "a.pdf".
     if (contentDisposition.contains("filename=")) {
       String[] contentDispositionSplit = contentDisposition.split("filename=");
       if (contentDispositionSplit.length > 1) {
@@ -84,6 +84,7 @@ public class DocDownloadListener implements DownloadListener {
         } else {
           name = contentDispositionSplit[1];
         }
+        name = name.replace("\"", "");
       }
     }
 

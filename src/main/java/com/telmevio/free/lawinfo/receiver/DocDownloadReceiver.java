@@ -6,9 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.telmevio.free.lawinfo.R;
 import com.telmevio.free.lawinfo.activity.TelmevioActivity;
@@ -59,6 +60,8 @@ public class DocDownloadReceiver extends BroadcastReceiver {
           // Removing the failed entry also deletes any partial file it wrote.
           downloadManager.remove(downloadId);
         }
+      }
+      if (cursor != null) {
         cursor.close();
       }
     }
@@ -70,7 +73,9 @@ public class DocDownloadReceiver extends BroadcastReceiver {
     Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    intent.setDataAndType(Uri.fromFile(file), this.docDownloadListener.getMimeType());
+    intent.setDataAndType(FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".fileprovider", file),
+        this.docDownloadListener.getMimeType());
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
     // With no app able to view this type, a toast explains it and the system downloads list opens
     // instead.

@@ -22,6 +22,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.telmevio.free.lawinfo.listener.DocDownloadListener;
 
 import org.junit.Before;
@@ -32,10 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentDownloadTest {
@@ -47,7 +52,14 @@ public class DocumentDownloadTest {
 
     /** Follows a docdownload link in the main page: the loading dialog shows and the download web view loads it. */
     @Before
-    public void followDownloadLink() {
+    public void followDownloadLink() throws Exception {
+        // As on the phone, Downloads lies inside external storage, which the FileProvider shares;
+        // its static cache still holds the storage of an earlier test.
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         activity = MainActivityTest.launch().get();
         WebView webView = activity.findViewById(R.id.mainWebView);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, DOC_URL));
@@ -95,7 +107,7 @@ public class DocumentDownloadTest {
         assertTrue(((AnimationDrawable) spinner.getBackground()).isRunning());
 
         grantStorage();
-        startDownload("attachment; filename=lease.pdf; size=10");
+        startDownload("attachment; filename=\"lease.pdf\"; size=10");
         assertEquals(1, downloads().getRequestCount());
         DownloadManager.Request request = downloads().getRequest(downloadId());
         assertEquals("application/pdf", shadowOf(request).getMimeType());
@@ -135,6 +147,8 @@ public class DocumentDownloadTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertTrue(view.getData().getPath().endsWith("/telmevio_lease.pdf"));
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
@@ -148,6 +162,8 @@ public class DocumentDownloadTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getData().getPath().endsWith("/telmevio_lease.pdf"));
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test

@@ -148,6 +148,10 @@ public class MainActivityTest {
         // docdownload is checked before popupYn
         assertTrue(client.shouldOverrideUrlLoading(webView, BASE + "DocDownload?sId=7&popupYn=Y"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // a link that no installed app can open is dropped instead of crashing the app
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "unknownscheme://open"));
     }
 
     @Test
