@@ -107,8 +107,8 @@ public class PopupActivity extends TelmevioActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_popup);
 
-    webView = (WebView) findViewById(R.id.popupWebView);
-    downloadWebView = (WebView) findViewById(R.id.popupDownloadWebView);
+    webView = findViewById(R.id.popupWebView);
+    downloadWebView = findViewById(R.id.popupDownloadWebView);
     // The activity must be started with extras holding "requestUrl".
     Bundle bundle = super.getIntent().getExtras();
     String requestUrl = bundle.getString("requestUrl");
